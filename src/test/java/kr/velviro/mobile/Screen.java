@@ -1,0 +1,114 @@
+package kr.velviro.mobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Drives MainActivity as a user does, against the stand-in that stubs/run starts. */
+final class Screen {
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity activity = controller.get();
+
+    /** Lays the stand-in's accounts anew from its settings plus the given keys and values. */
+    static void standIn(String... settings) throws Exception {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < settings.length; i += 2) body.put(settings[i], settings[i + 1]);
+        HttpURLConnection connection = (HttpURLConnection) new URL(BotApi.ORIGIN + "/stand-in/settings").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        if (connection.getResponseCode() != 200) fail("stand-in refused its settings");
+    }
+
+    /** A second session of the same account, as another device would hold. */
+    static BotApi session(String user, String password) throws Exception {
+        BotApi api = new BotApi();
+        api.login(user, password);
+        return api;
+    }
+
+    /** Runs the main looper's due tasks one at a time, checking after each, for up to 20 s. */
+    void waitFor(BooleanSupplier done, String what) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (!looper.isIdle()) looper.runOneTask();
+            else if (System.currentTimeMillis() > end) fail("no " + what + " in " + texts());
+            else try { Thread.sleep(20); } catch (InterruptedException stop) { throw new AssertionError(stop); }
+        }
+    }
+
+    /** The texts on the screen, or on the latest dialog while one shows. */
+    List<String> texts() { return texts(root()); }
+
+    View root() { return (dialog() != null ? dialog().getWindow() : activity.getWindow()).getDecorView(); }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view == null) return texts;
+        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    /** The shown view whose text starts with the given text, on the latest dialog while one shows. */
+    TextView find(String text) { return find(root(), text); }
+
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    void waitForText(String text) { waitFor(() -> find(text) != null, '"' + text + '"'); }
+
+    void click(String text) {
+        waitFor(() -> find(text) != null && find(text).isEnabled(), "enabled \"" + text + '"');
+        find(text).performClick();
+    }
+
+    /** The input field titled with the given text. */
+    EditText field(String title) {
+        ArrayList<View> found = new ArrayList<>();
+        root().findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return (EditText) found.get(0);
+    }
+
+    /** The latest dialog while it shows. */
+    static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    void clickDialog(int which) { dialog().getButton(which).performClick(); }
+
+    void signIn(String user, String password, String title) {
+        field("아이디").setText(user);
+        field("비밀번호").setText(password);
+        click("로그인");
+        waitForText(title);
+    }
+}
