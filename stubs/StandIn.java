@@ -222,7 +222,8 @@ public class StandIn {
                 out.flush();
                 if (event.startsWith("event: session-ended")) return;
                 synchronized (STATE) {
-                    double left = session.account.expiresAt > 0 ? session.account.expiresAt - now() : 5;
+                    // Wakes a little after the expiry, so no snapshot goes out in its last moment.
+                    double left = session.account.expiresAt > 0 ? session.account.expiresAt - now() + 0.1 : 5;
                     if (session.ended.isEmpty()) STATE.wait(Math.max(1, (long) (Math.min(5, left) * 1000)));
                 }
             }
