@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 /** Sign-in, console status, the live stream, logout and the session's end, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleTest {
+    @After public void close() { Screen.closeAll(); }
+
     @Test public void memberSeesOwnAccountAndMembership() throws Exception {
         Screen.standIn();
         Screen screen = new Screen();

@@ -2,12 +2,15 @@ package kr.velviro.mobile;
 
 import static org.junit.Assert.assertNotNull;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+    @After public void close() { Screen.closeAll(); }
+
     @Test public void opensOnLoginAndAsksForBothFields() {
         Screen screen = new Screen();
         assertNotNull(screen.find("거래 계정 로그인"));

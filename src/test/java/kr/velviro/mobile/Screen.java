@@ -26,8 +26,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Drives MainActivity as a user does, against the stand-in that stubs/run starts. */
 final class Screen {
+    private static final List<Screen> open = new ArrayList<>();
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     final MainActivity activity = controller.get();
+
+    Screen() { open.add(this); }
+
+    /** Ends every activity opened, so none of their requests reaches the next test's looper. */
+    static void closeAll() {
+        for (Screen screen : open) screen.controller.pause().stop().destroy();
+        open.clear();
+    }
 
     /** Lays the stand-in's accounts anew from its settings plus the given keys and values. */
     static void standIn(String... settings) throws Exception {
@@ -74,10 +83,17 @@ final class Screen {
     /** The shown view whose text starts with the given text, on the latest dialog while one shows. */
     TextView find(String text) { return find(root(), text); }
 
+    /** The first shown view with exactly this text, else the first whose text starts with it. */
     static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
+        TextView exact = find(view, text, true);
+        return exact != null ? exact : find(view, text, false);
+    }
+
+    private static TextView find(View view, String text, boolean exact) {
+        if (view instanceof TextView && view.isShown() && (exact ? ((TextView) view).getText().toString().equals(text)
+                : ((TextView) view).getText().toString().startsWith(text))) return (TextView) view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            TextView found = find(((ViewGroup) view).getChildAt(i), text, exact);
             if (found != null) return found;
         }
         return null;
@@ -85,8 +101,10 @@ final class Screen {
 
     void waitForText(String text) { waitFor(() -> find(text) != null, '"' + text + '"'); }
 
+    /** Clicks once the app is idle: it drops clicks while a request is in flight, as 상태 새로고침 shows. */
     void click(String text) {
-        waitFor(() -> find(text) != null && find(text).isEnabled(), "enabled \"" + text + '"');
+        waitFor(() -> find(text) != null && find(text).isEnabled() && (find(activity.getWindow().getDecorView(), "상태 새로고침") == null
+                || find(activity.getWindow().getDecorView(), "상태 새로고침").isEnabled()), "enabled \"" + text + '"');
         find(text).performClick();
     }
 
