@@ -19,9 +19,7 @@ public class ConsoleTest {
     @After public void close() { Screen.closeAll(); }
 
     @Test public void memberSeesOwnAccountAndMembership() throws Exception {
-        Screen.standIn();
-        Screen screen = new Screen();
-        screen.signIn("member", "member-pass", "내 계정 거래");
+        Screen screen = Screen.signedIn("member", "내 계정 거래");
         assertNotNull(screen.find("김회원 · 회원 계정"));
         screen.waitForText("라이브 중지됨 · 실행 모드 확인 중");
         assertTrue(screen.find("사용 만료: ").getText().toString().endsWith("\n남은 기간: 29일 23시간"));
@@ -30,9 +28,7 @@ public class ConsoleTest {
     }
 
     @Test public void adminSeesLiveConsoleWithoutMembership() throws Exception {
-        Screen.standIn();
-        Screen screen = new Screen();
-        screen.signIn("admin", "admin-pass", "관리자 라이브");
+        Screen screen = Screen.signedIn("admin", "관리자 라이브");
         assertNotNull(screen.find("운영 관리자 · 관리자 계정"));
         assertNull(screen.find("사용 만료"));
     }
@@ -46,18 +42,14 @@ public class ConsoleTest {
     }
 
     @Test public void refreshAsksTheStatusApi() throws Exception {
-        Screen.standIn();
-        Screen screen = new Screen();
-        screen.signIn("member", "member-pass", "내 계정 거래");
+        Screen screen = Screen.signedIn("member", "내 계정 거래");
         screen.waitForText("실시간 · ");
         screen.click("상태 새로고침");
         screen.waitForText("상태 API · ");
     }
 
     @Test public void streamSnapshotUpdatesTheConsole() throws Exception {
-        Screen.standIn();
-        Screen screen = new Screen();
-        screen.signIn("member", "member-pass", "내 계정 거래");
+        Screen screen = Screen.signedIn("member", "내 계정 거래");
         screen.waitForText("라이브 중지됨 · 실행 모드 확인 중");
         Screen.session("member", "member-pass").post("/api/mobile/mode", new JSONObject().put("expected_version", 0).put("execution_mode", "test"));
         screen.waitForText("라이브 중지됨 · 환경 테스트");
@@ -65,17 +57,13 @@ public class ConsoleTest {
     }
 
     @Test public void sessionEndedEventReturnsToLogin() throws Exception {
-        Screen.standIn("member.expires_in_seconds", "4");
-        Screen screen = new Screen();
-        screen.signIn("member", "member-pass", "내 계정 거래");
+        Screen screen = Screen.signedIn("member", "내 계정 거래", "member.expires_in_seconds", "4");
         screen.waitForText("세션이 만료됐거나 권한이 변경됐습니다. 다시 로그인하세요.");
         assertNotNull(screen.find("거래 계정 로그인"));
     }
 
     @Test public void membershipEndingInBackgroundIsNamedOnReturn() throws Exception {
-        Screen.standIn("member.expires_in_seconds", "4");
-        Screen screen = new Screen();
-        screen.signIn("member", "member-pass", "내 계정 거래");
+        Screen screen = Screen.signedIn("member", "내 계정 거래", "member.expires_in_seconds", "4");
         screen.waitForText("라이브 중지됨");
         screen.controller.pause().stop();
         Thread.sleep(4_000);
@@ -86,9 +74,7 @@ public class ConsoleTest {
     }
 
     @Test public void unauthorizedRequestReturnsToLogin() throws Exception {
-        Screen.standIn();
-        Screen screen = new Screen();
-        screen.signIn("member", "member-pass", "내 계정 거래");
+        Screen screen = Screen.signedIn("member", "내 계정 거래");
         screen.waitForText("실시간 · ");
         Screen.standIn();
         screen.waitForText("세션이 만료됐습니다. 다시 로그인하세요.");
@@ -96,9 +82,7 @@ public class ConsoleTest {
     }
 
     @Test public void logoutReturnsToLogin() throws Exception {
-        Screen.standIn();
-        Screen screen = new Screen();
-        screen.signIn("admin", "admin-pass", "관리자 라이브");
+        Screen screen = Screen.signedIn("admin", "관리자 라이브");
         screen.click("로그아웃");
         screen.waitForText("거래 계정 로그인");
     }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -44,8 +46,8 @@ public class ControlsTest {
         setMode(0, "test");
         screen.waitForText("라이브 중지됨 · 환경 테스트");
         screen.click("라이브 시작");
-        setMode(1, "real");
         screen.clickDialog(BUTTON_POSITIVE);
+        setMode(1, "real"); // before the click's message runs, so the request carries the old version
         screen.waitForText("요청이 처리되지 않았습니다: 실행 모드가 변경됐습니다. 다시 확인하세요.");
         screen.waitForText("라이브 중지됨 · 실거래");
         screen.click("라이브 시작");
@@ -81,6 +83,7 @@ public class ControlsTest {
         screen.waitForText("본인 거래 모드 저장 완료 · 상태 확인 후 시작하세요.");
         screen.waitForText("라이브 중지됨 · 실거래");
         screen.click("테스트 / 실거래 선택");
+        screen.waitForText("본인 계정의 거래 모드");
         setMode(1, "real");
         screen.click("환경 테스트 · 가상 자산 / 가상 체결");
         screen.click("모드 저장");
@@ -147,19 +150,20 @@ public class ControlsTest {
     @Test public void avatarInboxIsReadAndAcknowledged() throws Exception {
         Screen screen = signIn("member", null);
         screen.click("AIAVATA 알림 · 새 알림 2");
-        screen.waitFor(() -> Screen.dialog() != null, "inbox");
-        assertTrue(shadowOf(Screen.dialog()).getItems()[0].toString().startsWith("[새 알림] 관측 알림 · BTCUSDT · "));
-        shadowOf(Screen.dialog()).clickOnItem(0);
+        screen.waitFor(() -> screen.dialog() != null, "inbox");
+        assertTrue(shadowOf(screen.dialog()).getItems()[0].toString().startsWith("[새 알림] 관측 알림 · BTCUSDT · "));
+        shadowOf(screen.dialog()).clickOnItem(0);
         screen.waitForText("BTCUSDT 관측 알림 1: 변동성 확대 구간입니다.");
         screen.click("읽음");
         screen.waitForText("AIAVATA 알림 · 새 알림 1");
         screen.click("AIAVATA 알림");
-        screen.waitFor(() -> Screen.dialog() != null, "inbox");
+        screen.waitFor(() -> screen.dialog() != null, "inbox");
+        AlertDialog first = screen.dialog();
         screen.clickDialog(BUTTON_NEUTRAL);
-        screen.waitFor(() -> Screen.dialog() != null && shadowOf(Screen.dialog()).getItems() != null, "reloaded inbox");
-        assertTrue(shadowOf(Screen.dialog()).getItems()[0].toString().startsWith("관측 알림 · "));
-        screen = signIn("member", null, "avatar.count", "0");
-        screen.click("AIAVATA 알림");
-        screen.waitForText("수신된 알림이 없습니다.");
+        screen.waitFor(() -> screen.dialog() != null && screen.dialog() != first, "reloaded inbox");
+        assertTrue(shadowOf(screen.dialog()).getItems()[0].toString().startsWith("관측 알림 · "));
+        Screen empty = signIn("member", null, "avatar.count", "0");
+        empty.click("AIAVATA 알림");
+        empty.waitForText("수신된 알림이 없습니다.");
     }
 }

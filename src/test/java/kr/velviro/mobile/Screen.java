@@ -30,7 +30,10 @@ final class Screen {
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     final MainActivity activity = controller.get();
 
-    Screen() { open.add(this); }
+    Screen() {
+        open.add(this);
+        ShadowAlertDialog.reset();
+    }
 
     /** Ends every activity opened, so none of their requests reaches the next test's looper. */
     static void closeAll() {
@@ -103,9 +106,18 @@ final class Screen {
 
     /** Clicks once the app is idle: it drops clicks while a request is in flight, as 상태 새로고침 shows. */
     void click(String text) {
-        waitFor(() -> find(text) != null && find(text).isEnabled() && (find(activity.getWindow().getDecorView(), "상태 새로고침") == null
-                || find(activity.getWindow().getDecorView(), "상태 새로고침").isEnabled()), "enabled \"" + text + '"');
+        waitFor(() -> idle() && find(text) != null && find(text).isEnabled(), "enabled \"" + text + '"');
         find(text).performClick();
+    }
+
+    void clickDialog(int which) {
+        waitFor(this::idle, "idle app");
+        dialog().getButton(which).performClick();
+    }
+
+    private boolean idle() {
+        TextView refresh = find(activity.getWindow().getDecorView(), "상태 새로고침");
+        return shadowOf(Looper.getMainLooper()).isIdle() && (refresh == null || refresh.isEnabled());
     }
 
     /** The input field titled with the given text. */
@@ -115,13 +127,19 @@ final class Screen {
         return (EditText) found.get(0);
     }
 
-    /** The latest dialog while it shows. */
-    static AlertDialog dialog() {
+    /** This screen's latest dialog while it shows. */
+    AlertDialog dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    void clickDialog(int which) { dialog().getButton(which).performClick(); }
+    /** A new screen signed in with the stand-in's password for the user, after laying it anew with the settings. */
+    static Screen signedIn(String user, String title, String... settings) throws Exception {
+        standIn(settings);
+        Screen screen = new Screen();
+        screen.signIn(user, user + "-pass", title);
+        return screen;
+    }
 
     void signIn(String user, String password, String title) {
         field("아이디").setText(user);
