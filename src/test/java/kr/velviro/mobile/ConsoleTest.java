@@ -57,17 +57,17 @@ public class ConsoleTest {
     }
 
     @Test public void sessionEndedEventReturnsToLogin() throws Exception {
-        Screen screen = Screen.signedIn("member", "내 계정 거래", "member.expires_in_seconds", "4");
+        Screen screen = Screen.signedIn("member", "내 계정 거래", "member.expires_in_seconds", "5");
         screen.waitForText("세션이 만료됐거나 권한이 변경됐습니다. 다시 로그인하세요.");
         assertNotNull(screen.find("거래 계정 로그인"));
     }
 
     @Test public void membershipEndingInBackgroundIsNamedOnReturn() throws Exception {
-        Screen screen = Screen.signedIn("member", "내 계정 거래", "member.expires_in_seconds", "4");
+        Screen screen = Screen.signedIn("member", "내 계정 거래", "member.expires_in_seconds", "5");
         screen.waitForText("라이브 중지됨");
         screen.controller.pause().stop();
-        Thread.sleep(4_000);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        Thread.sleep(5_000);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
         screen.controller.restart().resume();
         screen.waitForText("회원 사용기간이 만료됐습니다. 관리자에게 연장을 문의하세요.");
         assertNotNull(screen.find("거래 계정 로그인"));

@@ -135,8 +135,8 @@ final class Screen {
 
     /** A new screen signed in with the stand-in's password for the user, after laying it anew with the settings. */
     static Screen signedIn(String user, String title, String... settings) throws Exception {
-        standIn(settings);
         Screen screen = new Screen();
+        standIn(settings);
         screen.signIn(user, user + "-pass", title);
         return screen;
     }
