@@ -71,34 +71,28 @@ final class Screen {
     }
 
     /** The texts on the screen, or on the latest dialog while one shows. */
-    List<String> texts() { return texts(root()); }
-
-    View root() { return (dialog() != null ? dialog().getWindow() : activity.getWindow()).getDecorView(); }
-
-    static List<String> texts(View view) {
+    List<String> texts() {
         List<String> texts = new ArrayList<>();
-        if (view == null) return texts;
-        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        for (TextView view : shown(root())) texts.add(view.getText().toString());
         return texts;
     }
 
-    /** The shown view whose text starts with the given text, on the latest dialog while one shows. */
-    TextView find(String text) { return find(root(), text); }
+    View root() { return (dialog() != null ? dialog().getWindow() : activity.getWindow()).getDecorView(); }
 
-    /** The first shown view with exactly this text, else the first whose text starts with it. */
-    static TextView find(View view, String text) {
-        TextView exact = find(view, text, true);
-        return exact != null ? exact : find(view, text, false);
+    static List<TextView> shown(View view) {
+        List<TextView> shown = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) shown.add((TextView) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown.addAll(shown(((ViewGroup) view).getChildAt(i)));
+        return shown;
     }
 
-    private static TextView find(View view, String text, boolean exact) {
-        if (view instanceof TextView && view.isShown() && (exact ? ((TextView) view).getText().toString().equals(text)
-                : ((TextView) view).getText().toString().startsWith(text))) return (TextView) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text, exact);
-            if (found != null) return found;
-        }
+    /** On the screen, or the latest dialog while one shows: the view with exactly this text, else the first that starts with it. */
+    TextView find(String text) { return find(root(), text); }
+
+    static TextView find(View root, String text) {
+        List<TextView> shown = shown(root);
+        for (TextView view : shown) if (view.getText().toString().equals(text)) return view;
+        for (TextView view : shown) if (view.getText().toString().startsWith(text)) return view;
         return null;
     }
 
@@ -127,7 +121,7 @@ final class Screen {
         return (EditText) found.get(0);
     }
 
-    /** This screen's latest dialog while it shows. */
+    /** The latest dialog since this screen opened, while it shows. */
     AlertDialog dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
