@@ -45,7 +45,7 @@ public class StandIn {
         final double expiresAt;
         boolean active;
         String mode = "unselected";
-        int modeVersion, briefingCount;
+        int modeVersion;
         double startedAt, wallet = 10_000, unrealized = 12.5, realized = 0, longQuantity = 0.002, shortQuantity = 0;
         final JSONObject settings = new JSONObject();
         final JSONArray briefings = new JSONArray();
