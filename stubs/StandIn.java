@@ -74,7 +74,7 @@ public class StandIn {
     static final class Session {
         final Account account;
         final String token = token(), csrf = token();
-        /** Why the session ended: "" while live, "dropped" when the stand-in was laid anew. */
+        /** Why the session ended: "" while live; "logout" or "expired", which its stream announces; "dropped" when the stand-in was laid anew. */
         String ended = "";
 
         Session(Account account) { this.account = account; }
