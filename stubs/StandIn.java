@@ -74,7 +74,7 @@ public class StandIn {
     static final class Session {
         final Account account;
         final String token = token(), csrf = token();
-        /** Why the session ended: "" while live; "logout" or "expired", which its stream announces; "dropped" when the stand-in was laid anew. */
+        /** Why the session ended: "" while live; "expired", which its stream announces; "dropped" on logout or when the stand-in was laid anew, closing its stream without an event. */
         String ended = "";
 
         Session(Account account) { this.account = account; }
@@ -240,7 +240,7 @@ public class StandIn {
         Account account = session.account;
         JSONObject reply = new JSONObject().put("ok", true);
         switch ((body == null ? "GET " : "POST ") + path) {
-            case "POST /api/auth/logout": end(session, "logout"); break;
+            case "POST /api/auth/logout": end(session, "dropped"); break;
             case "GET /api/mobile/status": reply = status(account); break;
             case "GET /api/mobile/mode":
                 reply.put("execution_mode", account.mode).put("version", account.modeVersion).put("editable", !account.active);

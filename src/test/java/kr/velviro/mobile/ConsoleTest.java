@@ -83,7 +83,9 @@ public class ConsoleTest {
 
     @Test public void logoutReturnsToLogin() throws Exception {
         Screen screen = Screen.signedIn("admin", "관리자 라이브");
+        screen.waitForText("실시간 · ");
         screen.click("로그아웃");
         screen.waitForText("거래 계정 로그인");
+        assertNull(screen.find("세션이"));
     }
 }
