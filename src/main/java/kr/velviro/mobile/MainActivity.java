@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
         // 0.25 displays as "25", and BigDecimal keeps "25" rather than "25.0" or exponent form.
         // Admins can edit every field. Members can edit every field unless risk_only is set, in
         // which case only the margin fraction is editable.
-        for(int i=0;i<3;i++){values[i]=input(panel,labels[i],false);values[i].setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);double value=s.getDouble(keys[i])*(i>=2?100:1);values[i].setText(BigDecimal.valueOf(value).stripTrailingZeros().toPlainString());values[i].setEnabled(editable&&(admin||!response.optBoolean("risk_only")||i==2));}
+        for(int i=0;i<3;i++){values[i]=input(panel,labels[i],false);values[i].setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);BigDecimal value=BigDecimal.valueOf(s.getDouble(keys[i])).movePointRight(i>=2?2:0);values[i].setText(value.stripTrailingZeros().toPlainString());values[i].setEnabled(editable&&(admin||!response.optBoolean("risk_only")||i==2));}
         label(panel,"수량 단위는 주문 수량 정규화에 사용됩니다. 실제 주문 크기는 모델 목표와 계정 위험한도로 결정됩니다.",12,MUTED,false);
         ScrollView sheetScroll=new ScrollView(this); sheetScroll.addView(panel); AlertDialog dialog=new AlertDialog.Builder(this).setTitle("거래 자산·위험한도").setView(sheetScroll).setNegativeButton("닫기",null).setPositiveButton(editable?"변경 확인":"확인",null).create();confirmation=dialog;dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{

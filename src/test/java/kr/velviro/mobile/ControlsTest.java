@@ -95,8 +95,10 @@ public class ControlsTest {
         Screen screen = signIn("member", "test");
         other.post("/api/mobile/trading/start", new JSONObject().put("expected_execution_mode", "test").put("expected_mode_version", 1));
         screen.waitForText("라이브 참여 중");
+        other.post("/api/mobile/settings", new JSONObject().put("expected_version", 1).put("maximum_margin_fraction", 0.29));
         screen.click("거래 자산·위험한도 설정");
         screen.waitForText("본인 계정 설정");
+        assertEquals("29", screen.field("최대 증거금 사용률 (1~100%)").getText().toString());
         assertFalse(screen.field("최소 주문 단위 (BTC)").isEnabled() || screen.field("레버리지 안전 상한 (1~125배)").isEnabled());
         screen.field("최대 증거금 사용률 (1~100%)").setText("200");
         screen.click("변경 확인");
@@ -107,7 +109,7 @@ public class ControlsTest {
         screen.waitForText("위험한도 저장 완료");
         JSONObject saved = other.get("/api/mobile/settings").getJSONObject("settings");
         assertEquals(0.4, saved.getDouble("maximum_margin_fraction"), 1e-12);
-        assertEquals(2, saved.getInt("version"));
+        assertEquals(3, saved.getInt("version"));
     }
 
     @Test public void adminSavesCommonSettingsFromTheLatestVersion() throws Exception {
