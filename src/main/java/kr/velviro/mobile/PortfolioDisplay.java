@@ -9,7 +9,7 @@ final class PortfolioDisplay {
                 && longQuantity >= 0.0 && shortQuantity >= 0.0;
     }
 
-    static String state(double longQuantity, double shortQuantity, boolean actualOrder) {
+    static String state(double longQuantity, double shortQuantity, boolean stale) {
         if (!known(longQuantity, shortQuantity)) return "포지션 확인 중";
         String state;
         // Quantities at or below 1e-12 count as flat, so leftover dust does not show as a
@@ -18,7 +18,7 @@ final class PortfolioDisplay {
         else if (longQuantity > 1e-12) state = "매수 보유";
         else if (shortQuantity > 1e-12) state = "매도 보유";
         else state = "보유 포지션 없음";
-        return actualOrder ? "최근 관측 · " + state : state;
+        return stale ? "최근 관측 · " + state : state;
     }
 
     static int longPercent(double longQuantity, double shortQuantity) {
