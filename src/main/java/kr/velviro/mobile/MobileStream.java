@@ -104,11 +104,11 @@ public final class MobileStream {
                 String eventName = "";
                 String data = "";
                 String line;
-                // Both limits count chars (UTF-16 units), not bytes: one for a single line, one
+                // Both limits count chars (UTF-16 units): one for a single line, one
                 // for the joined data of one event.
-                final int maximumEventBytes = 256 * 1024;
+                final int maximumEventChars = 256 * 1024;
                 while (current(expected) && (line = reader.readLine()) != null) {
-                    if (line.length() > maximumEventBytes) {
+                    if (line.length() > maximumEventChars) {
                         throw new IOException("실시간 응답 크기 초과");
                     }
                     // A blank line dispatches the event. Only a snapshot with data reaches the
@@ -130,7 +130,7 @@ public final class MobileStream {
                     } else if (line.startsWith("data:")) {
                         // Data lines are trimmed and joined with no separator.
                         data += line.substring(5).trim();
-                        if (data.length() > maximumEventBytes) {
+                        if (data.length() > maximumEventChars) {
                             throw new IOException("실시간 응답 크기 초과");
                         }
                     }
