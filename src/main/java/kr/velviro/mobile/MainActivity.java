@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
                 if (!foreground || role.isEmpty() || loadGeneration != generation || epoch != visibilityEpoch) return;
                 latestFuturesPrice = result == null ? Double.NaN : result.optDouble("price", Double.NaN); latestFuturesAt = result == null ? 0 : result.optLong("time"); renderLimits();
                 if (result == null) { futuresPrice.setTextColor(MUTED); futuresPriceStatus.setText("가격 갱신 지연 · 연결 재시도 중"); }
-                else { long ageMs = result.optLong("time"); boolean stale = System.currentTimeMillis() - ageMs > 15_000 || ageMs - System.currentTimeMillis() > 15_000; futuresPrice.setText(getString(R.string.futures_price, result.optDouble("price"))); futuresPrice.setTextColor(stale ? MUTED : TEAL); futuresPriceStatus.setText(getString(R.string.futures_price_status, stale ? "가격 갱신 지연" : "3초 간격 갱신", java.text.DateFormat.getTimeInstance().format(new java.util.Date(ageMs)))); }
+                else { long quotedAt = result.optLong("time"); boolean stale = System.currentTimeMillis() - quotedAt > 15_000 || quotedAt - System.currentTimeMillis() > 15_000; futuresPrice.setText(getString(R.string.futures_price, result.optDouble("price"))); futuresPrice.setTextColor(stale ? MUTED : TEAL); futuresPriceStatus.setText(getString(R.string.futures_price_status, stale ? "가격 갱신 지연" : "3초 간격 갱신", java.text.DateFormat.getTimeInstance().format(new java.util.Date(quotedAt)))); }
                 // After a failure the next attempt waits 10 s; otherwise quotes refresh every 3 s.
                 ui.removeCallbacks(pricePoll); ui.postDelayed(pricePoll, result == null ? 10_000 : 3_000);
             });
@@ -538,8 +538,8 @@ public class MainActivity extends Activity {
         // Mode, role and version are captured when the dialog opens. They are sent as
         // expected_execution_mode and expected_mode_version, so the request carries the state the
         // user actually confirmed.
-        final String expectedMode = executionMode, expectedRole = role; final int expectedVersion = accountModeVersion; String mode = wantsStart ? ("test".equals(expectedMode) ? "환경 테스트를 시작합니다. 실제 주문은 전송하지 않습니다." : "실거래 주문 참여를 시작합니다. 계정의 거래 설정에 따라 거래소에 주문이 전송될 수 있습니다.") : "라이브 참여를 중지합니다. 잔여 포지션은 자동 청산되지 않습니다. 중지 후 자산 카드의 청산 버튼에서 별도로 확인·청산하세요.";
-        confirmation = new AlertDialog.Builder(this).setTitle(wantsStart ? "라이브를 시작하시겠습니까?" : "라이브를 중지하시겠습니까?").setMessage(mode).setNegativeButton("취소", null).setPositiveButton("확인", (d, w) -> {
+        final String expectedMode = executionMode, expectedRole = role; final int expectedVersion = accountModeVersion; String prompt = wantsStart ? ("test".equals(expectedMode) ? "환경 테스트를 시작합니다. 실제 주문은 전송하지 않습니다." : "실거래 주문 참여를 시작합니다. 계정의 거래 설정에 따라 거래소에 주문이 전송될 수 있습니다.") : "라이브 참여를 중지합니다. 잔여 포지션은 자동 청산되지 않습니다. 중지 후 자산 카드의 청산 버튼에서 별도로 확인·청산하세요.";
+        confirmation = new AlertDialog.Builder(this).setTitle(wantsStart ? "라이브를 시작하시겠습니까?" : "라이브를 중지하시겠습니까?").setMessage(prompt).setNegativeButton("취소", null).setPositiveButton("확인", (d, w) -> {
             if (!foreground || busy) return;
             // The dialog can stay open while a new snapshot arrives, so the captured state is
             // compared again at click time. Any change aborts the request.
