@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
         membershipLabel = null; if ("member".equals(role)) { membershipLabel = label(root, "사용 만료일 확인 중", 13, TEAL, true); gap(root, 8); }
         LinearLayout modeCard = card("실행 모드");
         modeDescription = label(modeCard, "서버 모드 확인 중", 14, INK, true); gap(modeCard, 12);
-        button(modeCard, "테스트 / 실거래 선택", false, MainActivity.this::openExecutionControl);
+        button(modeCard, "테스트 / 실거래 선택", false, this::openExecutionControl);
         LinearLayout controls = card("LIVE CONTROL");
         status = label(controls, "상태 확인 중", 17, INK, true); gap(controls, 16);
         LinearLayout buttons = row(controls), first = column(), second = column();
@@ -230,10 +230,10 @@ public class MainActivity extends Activity {
         start = button(first, "라이브 시작", true, () -> confirmControl(true));
         stop = button(second, "라이브 중지", false, () -> confirmControl(false));
         gap(controls, 16); closeGuide = label(controls, "라이브 중지는 포지션을 청산하지 않습니다. 중지 후 잔여 포지션을 확인하세요.", 13, MUTED, false);
-        gap(controls, 12); closePositions = button(controls, "잔여 포지션 일괄 청산", false, MainActivity.this::confirmClosePositions);
+        gap(controls, 12); closePositions = button(controls, "잔여 포지션 일괄 청산", false, this::confirmClosePositions);
         LinearLayout summary = card(""); assetSource = label(summary, "내 계정 자산 · USDT", 12, MUTED, true); gap(summary, 14);
         LinearLayout top = row(summary); walletValue = metric(top, "지갑 잔고", false); totalPnlValue = metric(top, "총손익", true); gap(summary, 16);
-        LinearLayout bottom = row(summary); realizedPnlValue = metric(bottom, "실현손익", false); pnlValue = metric(bottom, "미실현손익", true); gap(summary, 10); pnlBasis = label(summary, "손익 기준 확인 중", 12, MUTED, false); gap(summary, 16); button(summary, "거래 자산·위험한도 설정", false, MainActivity.this::openRiskSettings); gap(summary, 20);
+        LinearLayout bottom = row(summary); realizedPnlValue = metric(bottom, "실현손익", false); pnlValue = metric(bottom, "미실현손익", true); gap(summary, 10); pnlBasis = label(summary, "손익 기준 확인 중", 12, MUTED, false); gap(summary, 16); button(summary, "거래 자산·위험한도 설정", false, this::openRiskSettings); gap(summary, 20);
         label(summary, "라이브 진행 상황", 13, MUTED, true); gap(summary, 8); progress = label(summary, "서버 진행 상태 확인 중", 14, INK, false);
 
         LinearLayout portfolio = card("포트폴리오 현황");
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
             if(items.length()==0){confirmation=new AlertDialog.Builder(this).setTitle("AIAVATA 알림").setMessage("수신된 알림이 없습니다.").setPositiveButton("닫기",null).create();} else {
                 String[]labels=new String[items.length()];
                 // observed_at is in epoch seconds; for example, 1.7e9 becomes 1.7e12 ms for Date.
-                for(int i=0;i<items.length();i++){JSONObject item=items.getJSONObject(i);labels[i]=(item.optBoolean("seen")?"":"[새 알림] ")+("alert".equals(item.optString("kind"))?"관측 알림":"브리핑")+" · "+item.optString("mode")+" · "+java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT,java.text.DateFormat.SHORT).format(new Date((long)(item.optDouble("observed_at")*1000)));}
+                for(int i=0;i<items.length();i++){JSONObject item=items.getJSONObject(i);labels[i]=(item.optBoolean("seen")?"":"[새 알림] ")+("alert".equals(item.optString("kind"))?"관측 알림":"브리핑")+" · "+item.optString("mode")+" · "+DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT).format(new Date((long)(item.optDouble("observed_at")*1000)));}
                 // After acknowledging, lastStreamAt is cleared so the next poll uses HTTP and
                 // refreshes the unread count.
                 confirmation=new AlertDialog.Builder(this).setTitle("AIAVATA 알림").setItems(labels,(dialog,which)->{JSONObject item=items.optJSONObject(which);if(item==null||!foreground||epoch!=visibilityEpoch)return;confirmation=new AlertDialog.Builder(this).setTitle(item.optString("mode")+" · "+item.optString("model")).setMessage(item.optString("text")).setNegativeButton("닫기",null).setPositiveButton("읽음",(c,w)->{if(!foreground||epoch!=visibilityEpoch)return;execute(()->api.post("/api/mobile/briefings/ack",new JSONObject().put("id",item.getString("id"))),done->{lastStreamAt=0;ui.post(poll);},false);}).create();confirmation.show();}).setNeutralButton("새로고침",(dialog,which)->loadAvatarInbox()).setNegativeButton("닫기",null).create();
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
                 if (!foreground || role.isEmpty() || loadGeneration != generation || epoch != visibilityEpoch) return;
                 latestFuturesPrice = result == null ? Double.NaN : result.optDouble("price", Double.NaN); latestFuturesAt = result == null ? 0 : result.optLong("time"); renderLimits();
                 if (result == null) { futuresPrice.setTextColor(MUTED); futuresPriceStatus.setText("가격 갱신 지연 · 연결 재시도 중"); }
-                else { long quotedAt = result.optLong("time"); boolean stale = System.currentTimeMillis() - quotedAt > 15_000 || quotedAt - System.currentTimeMillis() > 15_000; futuresPrice.setText(getString(R.string.futures_price, result.optDouble("price"))); futuresPrice.setTextColor(stale ? MUTED : TEAL); futuresPriceStatus.setText(getString(R.string.futures_price_status, stale ? "가격 갱신 지연" : "3초 간격 갱신", java.text.DateFormat.getTimeInstance().format(new java.util.Date(quotedAt)))); }
+                else { long quotedAt = result.optLong("time"); boolean stale = System.currentTimeMillis() - quotedAt > 15_000 || quotedAt - System.currentTimeMillis() > 15_000; futuresPrice.setText(getString(R.string.futures_price, result.optDouble("price"))); futuresPrice.setTextColor(stale ? MUTED : TEAL); futuresPriceStatus.setText(getString(R.string.futures_price_status, stale ? "가격 갱신 지연" : "3초 간격 갱신", DateFormat.getTimeInstance().format(new Date(quotedAt)))); }
                 // After a failure the next attempt waits 10 s; otherwise quotes refresh every 3 s.
                 ui.removeCallbacks(pricePoll); ui.postDelayed(pricePoll, result == null ? 10_000 : 3_000);
             });
@@ -495,14 +495,14 @@ public class MainActivity extends Activity {
         // An inactive account is always shown as stopped, whatever the server runtime state says.
         JSONObject p = body.optJSONObject("progress"); String runtime = p == null ? "" : p.optString("runtime_state"); if (!active) runtime = "stopped";
         String localized; switch (runtime) { case "syncing": case "initializing": localized = "계정 동기화 중"; break; case "paused": localized = "신규 실행 대기 · 서버 상태 확인 필요"; break; case "live": localized = "거래 진행 중"; break; case "armed": case "ready": localized = "다음 신호 대기"; break; case "risk_only": localized = "위험 관리 중"; break; case "error": localized = "실행 오류 · 확인 필요"; break; case "reconciliation_required": localized = "체결 확인 중"; break; default: localized = active ? "거래 참여 중 · 상태 확인 중" : "거래 미참여"; }
-        double started = p == null ? 0 : p.optDouble("started_at", 0); String started_text = started > 0 ? java.text.DateFormat.getDateTimeInstance().format(new Date((long) (started * 1000))) : "기록 없음"; String latest = observed(p); String detail = localized + "\n시작 " + started_text + "\n최근 갱신 " + latest + (p != null && !p.optBoolean("stale", true) ? "" : " · 갱신 대기"); if (p != null && !p.isNull("latest_step")) detail += "\n진행 단계 " + p.optString("latest_step");
+        double started = p == null ? 0 : p.optDouble("started_at", 0); String startedText = started > 0 ? DateFormat.getDateTimeInstance().format(new Date((long) (started * 1000))) : "기록 없음"; String latest = observed(p); String detail = localized + "\n시작 " + startedText + "\n최근 갱신 " + latest + (p != null && !p.optBoolean("stale", true) ? "" : " · 갱신 대기"); if (p != null && !p.isNull("latest_step")) detail += "\n진행 단계 " + p.optString("latest_step");
         if (!active) detail = "거래 미참여 · 시작 대기\n본인 계정의 라이브 시작 후 거래 진행 상황이 표시됩니다.\n중지 전 보유한 포지션은 자산 카드에서 확인하세요.";
         progress.setText(detail);
         JSONObject pos = body.optJSONObject("position");
         walletValue.setText(money(pos, "wallet_balance")); pnlValue.setText(money(pos, "unrealized_pnl")); totalPnlValue.setText(money(pos, "total_pnl")); realizedPnlValue.setText(money(pos, "realized_pnl")); pnlBasis.setText(pos != null ? pos.optString("pnl_basis_label", "손익 기준 확인 필요") : "손익 기준 확인 필요");
         double total=pos==null?Double.NaN:pos.optDouble("total_pnl",Double.NaN),unreal=pos==null?Double.NaN:pos.optDouble("unrealized_pnl",Double.NaN);totalPnlValue.setTextColor(!Double.isFinite(total)?MUTED:total<0?Color.rgb(255,155,163):TEAL);pnlValue.setTextColor(!Double.isFinite(unreal)?MUTED:unreal<0?Color.rgb(255,155,163):TEAL);
 
-        JSONObject weights=body.optJSONObject("portfolio_weights"); boolean weightsReady=weights!=null&&weights.optBoolean("available",false); double target=weights!=null&&weights.optBoolean("target_available",weightsReady)?weights.optDouble("target_weight",Double.NaN):Double.NaN,actual=weights!=null&&weights.optBoolean("actual_available",weightsReady)?weights.optDouble("actual_weight",Double.NaN):Double.NaN; targetWeight.setText(weightText(target)); actualWeight.setText(weightText(actual)); weightBasis.setText(weights!=null?weights.optString("reason","현재 스텝 확인 중")+(weightsReady?"\n양수: 매수 · 음수: 매도 · 0%: 중립\n스텝 시각: "+java.text.DateFormat.getTimeInstance().format(new Date((long)(weights.optDouble("signal_at",0)*1000))):""):"현재 스텝 확인 중");
+        JSONObject weights=body.optJSONObject("portfolio_weights"); boolean weightsReady=weights!=null&&weights.optBoolean("available",false); double target=weights!=null&&weights.optBoolean("target_available",weightsReady)?weights.optDouble("target_weight",Double.NaN):Double.NaN,actual=weights!=null&&weights.optBoolean("actual_available",weightsReady)?weights.optDouble("actual_weight",Double.NaN):Double.NaN; targetWeight.setText(weightText(target)); actualWeight.setText(weightText(actual)); weightBasis.setText(weights!=null?weights.optString("reason","현재 스텝 확인 중")+(weightsReady?"\n양수: 매수 · 음수: 매도 · 0%: 중립\n스텝 시각: "+DateFormat.getTimeInstance().format(new Date((long)(weights.optDouble("signal_at",0)*1000))):""):"현재 스텝 확인 중");
         // Each status refreshes the position used by the capacity card.
         limitPosition=pos; renderLimits();
         double longQty=pos==null?Double.NaN:pos.optDouble("long_quantity",Double.NaN), shortQty=pos==null?Double.NaN:pos.optDouble("short_quantity",Double.NaN); boolean stale=pos==null||pos.optBoolean("stale",true);
