@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * worker thread, so at most one download is in flight.
  */
 final class AppUpdater {
-    private static final String BASE = "https://dashboard.example/api/public/android/apk/";
+    private static final String BASE = BotApi.ORIGIN + "/api/public/android/apk/";
     /**
      * 1,800,000 ms is 30 minutes between automatic checks.
      */
@@ -142,7 +142,7 @@ final class AppUpdater {
                 byte[] buffer = new byte[65536]; int read;
                 while ((read = input.read(buffer)) != -1) {
                     // Never accept more bytes than the release announced.
-                    if (Thread.currentThread().isInterrupted() || (long) read > expected - total) throw new IOException("Download interrupted");
+                    if (Thread.currentThread().isInterrupted() || read > expected - total) throw new IOException("Download interrupted");
                     total += read; sha.update(buffer, 0, read); output.write(buffer, 0, read);
                 }
             }
