@@ -140,24 +140,24 @@ public class MainActivity extends Activity {
     private TextView label(LinearLayout parent, String text, int sp, int color, boolean bold) {
         // "tnum" selects tabular digits so numbers keep a fixed width as they change.
         TextView t = new TextView(this); t.setText(text); t.setTextSize(sp); t.setTextColor(color); t.setFontFeatureSettings("tnum"); t.setLineSpacing(dp(3), 1f);
-        if (bold) t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); parent.addView(t, new LinearLayout.LayoutParams(-1, -2)); return t;
+        if (bold) t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); parent.addView(t, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return t;
     }
     private void gap(LinearLayout parent, int dp) { parent.addView(new View(this), new LinearLayout.LayoutParams(1, dp(dp))); }
     private LinearLayout card(String title) {
         LinearLayout c = column(); c.setPadding(dp(18), dp(18), dp(18), dp(18)); c.setBackground(shape(SURFACE, BORDER, 20));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(14); root.addView(c, p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.topMargin = dp(14); root.addView(c, p);
         // An empty title creates a card with no header.
         if (!title.isEmpty()) { TextView label = label(c, title, 12, MUTED, true); label.setLetterSpacing(.09f); gap(c, 14); }
         return c;
     }
     private TextView metric(LinearLayout row, String name, boolean highlighted) {
-        LinearLayout c = column(); row.addView(c, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout c = column(); row.addView(c, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         label(c, name, 12, MUTED, false); gap(c, 8); TextView v = label(c, "—", 26, highlighted ? TEAL : INK, true);
         // Values stay on one line and shrink from 26 sp down to 16 sp to fit.
         v.setMaxLines(1); v.setMinHeight(dp(38)); v.setAutoSizeTextTypeUniformWithConfiguration(16, 26, 1, TypedValue.COMPLEX_UNIT_SP);
         return v;
     }
-    private LinearLayout row(LinearLayout parent) { LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); parent.addView(r, new LinearLayout.LayoutParams(-1, -2)); return r; }
+    private LinearLayout row(LinearLayout parent) { LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); parent.addView(r, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return r; }
     private void page(String title, String subtitle) {
         root = column(); root.setPadding(dp(22), dp(24), dp(22), dp(30)); root.setBackgroundColor(BG);
         ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(BG); scroll.setFillViewport(true); scroll.setSmoothScrollingEnabled(false); scroll.setVerticalScrollBarEnabled(false); scroll.addView(root); setContentView(scroll);
@@ -178,13 +178,13 @@ public class MainActivity extends Activity {
         // The ripple uses white at alpha 0x26, about 15% opacity.
         b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x26FFFFFF), state, null)); b.setStateListAnimator(null);
         b.setMinimumWidth(0); b.setPadding(dp(10), 0, dp(10), 0);
-        parent.addView(b, new LinearLayout.LayoutParams(-1, dp(52))); b.setOnClickListener(v -> action.run()); return b;
+        parent.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52))); b.setOnClickListener(v -> action.run()); return b;
     }
     private EditText input(LinearLayout parent, String title, boolean password) {
         label(parent, title, 12, MUTED, true); gap(parent, 8); EditText e = new EditText(this); e.setSingleLine(true); e.setTextSize(15); e.setTextColor(INK);
         e.setHint(title); e.setHintTextColor(MUTED); e.setPadding(dp(14), 0, dp(14), 0); e.setBackground(shape(BG, BORDER, 12)); e.setContentDescription(title);
         e.setInputType(password ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
-        parent.addView(e, new LinearLayout.LayoutParams(-1, dp(54))); gap(parent, 18); return e;
+        parent.addView(e, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54))); gap(parent, 18); return e;
     }
     private void showLogin() {
         // This resets all session state. generation++ makes in-flight results be discarded. busy
@@ -225,8 +225,8 @@ public class MainActivity extends Activity {
         LinearLayout controls = card("LIVE CONTROL");
         status = label(controls, "상태 확인 중", 17, INK, true); gap(controls, 16);
         LinearLayout buttons = row(controls), first = column(), second = column();
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.setMarginEnd(dp(8));
-        buttons.addView(first, lp); buttons.addView(second, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); lp.setMarginEnd(dp(8));
+        buttons.addView(first, lp); buttons.addView(second, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         start = button(first, "라이브 시작", true, () -> confirmControl(true));
         stop = button(second, "라이브 중지", false, () -> confirmControl(false));
         gap(controls, 16); closeGuide = label(controls, "라이브 중지는 포지션을 청산하지 않습니다. 중지 후 잔여 포지션을 확인하세요.", 13, MUTED, false);
